@@ -1,0 +1,5 @@
+package io.ixlefen.sdk;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
