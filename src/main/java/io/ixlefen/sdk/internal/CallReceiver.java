@@ -1,6 +1,8 @@
 package io.ixlefen.sdk.internal;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import io.ixlefen.sdk.Ixlefen;
@@ -10,7 +12,14 @@ import java.lang.reflect.Method;
 /**
  * Completes a call-method verification using the incoming caller's number.
  */
-public class CallReceiver {
+public class CallReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+            onIncomingCall(context, intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+        }
+    }
 
     public void onIncomingCall(Context context, String phoneNumber) {
         try {
