@@ -108,11 +108,12 @@ public class Ixlefen {
 
             @Override
             public void onFailure(Exception ex) {
-                // Any failure that is not a IxlefenException is reported as a connection error.
+                // Any failure that is not a IxlefenException is reported as a connection error; one
+                // that is not an IOException, such as a body that is not JSON, is wrapped in one.
                 if (ex instanceof IxlefenException) {
                     verifyCallback.onVerificationFailed((IxlefenException) ex);
                 } else {
-                    verifyCallback.onConnectionError((IOException) ex);
+                    verifyCallback.onConnectionError(ex instanceof IOException ? (IOException) ex : new IOException(ex));
                 }
             }
 
@@ -172,7 +173,7 @@ public class Ixlefen {
                     if (ex instanceof IxlefenException) {
                         verifyCallback.onVerificationFailed((IxlefenException) ex);
                     } else {
-                        verifyCallback.onConnectionError((IOException) ex);
+                        verifyCallback.onConnectionError(ex instanceof IOException ? (IOException) ex : new IOException(ex));
                     }
                 }
             }

@@ -64,4 +64,19 @@ public class VerificationTest extends ApiStubTest {
         run();
         assertNotNull(callback.connectionError);
     }
+
+    @Test
+    public void bodiesThatAreNotJsonReachOnConnectionError() {
+        String code = verify("+15550100", Ixlefen.Method.sms);
+        // No context answers under /none, so the server sends its plain 404 page.
+        System.setProperty("ixlefen.url", "http://127.0.0.1:" + stub.getPort() + "/none");
+        Ixlefen.getInstance().verifyNumber("+15550100", Ixlefen.Method.sms, callback);
+        run();
+        assertNotNull(callback.connectionError);
+
+        Recorder checkCallback = new Recorder();
+        Ixlefen.getInstance().check(code, checkCallback);
+        run();
+        assertNotNull(checkCallback.connectionError);
+    }
 }
