@@ -31,7 +31,7 @@ abstract class AbstractHttpClient {
     /**
      * The caller owns the returned Response and must consume its body.
      */
-    Response post2(final String url, final Map<String, Object> formData, final Map<String, String> headers) throws IOException {
+    Response post(final String url, final Map<String, Object> formData, final Map<String, String> headers) throws IOException {
 
         RequestBody body = buildFormBody(formData);
         Logger.debug("AbstractHttpClient", "POST " + url + " " + formData);

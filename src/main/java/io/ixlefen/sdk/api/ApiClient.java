@@ -78,7 +78,7 @@ public class ApiClient extends AbstractHttpClient implements IxlefenClient {
 	private String postRequest(String endpoint, final Map<String, Object> params) throws IOException, IxlefenException {
 
 		String url = System.getProperty("ixlefen.url", "https://api.ixlefen.io") + endpoint;
-		Response resp = super.post2(url, params, buildAuthHeaders("POST", endpoint, params));
+		Response resp = super.post(url, params, buildAuthHeaders("POST", endpoint, params));
 
 		String result;
 		try {
