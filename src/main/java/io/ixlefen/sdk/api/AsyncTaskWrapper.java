@@ -21,7 +21,7 @@ public abstract class AsyncTaskWrapper<T> {
 	class AsyncRunner extends AsyncTask<Void, View, Object> {
 
 		// returns either the task result or the thrown exception
-		protected Object runTask(Void... uri) {
+		protected Object runTask(Void... params) {
 			try {
 				return onTask();
 			} catch (Exception ex) {
