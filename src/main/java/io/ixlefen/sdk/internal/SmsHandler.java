@@ -23,7 +23,7 @@ public class SmsHandler {
             StringBuilder sb = new StringBuilder();
 
             if (pdusObj == null) return;
-            String receivedSms = null;
+            String sender = null;
             SmsMessage currentMessage;
             try {
                 for (Object aPdusObj : pdusObj) {
@@ -36,11 +36,11 @@ public class SmsHandler {
                     currentMessage = SmsMessage.createFromPdu(byPdu);
                     // Multipart parts are joined only while the sender stays the same. The first
                     // part from another sender ends the loop.
-                    if (receivedSms != null && !receivedSms.equalsIgnoreCase(currentMessage.getOriginatingAddress())) {
+                    if (sender != null && !sender.equalsIgnoreCase(currentMessage.getOriginatingAddress())) {
                         break;
                     }
                     sb.append(currentMessage.getMessageBody());
-                    receivedSms = currentMessage.getOriginatingAddress();
+                    sender = currentMessage.getOriginatingAddress();
                 }
             } catch (Exception ex) {
                 // Parts already appended are kept, so a partial body can still yield a code.
@@ -53,7 +53,7 @@ public class SmsHandler {
             String smsBody = sb.toString().trim();
             String code = extractCode(smsBody);
             if (code != null) {
-                Logger.debug("SmsHandler", "Received registration code:" + code + ", from: " + receivedSms);
+                Logger.debug("SmsHandler", "Received registration code:" + code + ", from: " + sender);
                 try {
 	                // Any SMS whose body matches triggers a check, using the callback from
 	                // verifyNumber.
